@@ -1,0 +1,5 @@
+package com.vallerex.listener
+
+interface InitListener {
+    fun onResponse(code: Int)
+}
