@@ -12,7 +12,7 @@ object LocalCmd {
 
     val cmd_ic = byteArrayOf(0x0d) // 扫描ic卡
 
-    val Cmd_Uid = byteArrayOf(0x0c) // 扫描Uid
+    val cmd_Uid = byteArrayOf(0x0c) // 扫描Uid
 
     val CMD_OpenAutoScan = byteArrayOf(0x01, 0x01)//打开主动扫描
 
@@ -35,7 +35,7 @@ object LocalCmd {
     val CMD_Sector21 = byteArrayOf(0x0b, 0x21, 0x04, 0x00)//读取扇区4
 
     val cmd_ic_OK = byteArrayOf(0x0d, 0x00) // 扫描ic卡 结果（成功）
-    val Cmd_Uid_OK = byteArrayOf(0x0c, 0x00) // 扫描Uid 结果 (成功)
+    val cmd_Uid_OK = byteArrayOf(0x0c, 0x00) // 扫描Uid 结果 (成功)
 
     val Cmd_READ_FAILE = byteArrayOf(0x00, 0x00) // 扫描ic卡 结果 (失败)
 
@@ -97,6 +97,6 @@ object LocalCmd {
     // 每项读取对应命令后返回固定值
     val CMD_USB_AUTOREAD = arrayOf({ CMD_OpenAutoScan; 2 }, { CMD_CloseAutoScan; 2 })
 
-    val CMD_USB = arrayOf({ cmd_ic; 2 }, { Cmd_Uid; 10 }, { CMD_OpenAutoScan; 2 }, { CMD_CloseAutoScan; 2 }, { CMD_FirmwareVersion; 2 }, { CMD_ReadSerialNumber; 2 }, { CMD_WriteSerialNumber; 2 })
+    val CMD_USB = arrayOf({ cmd_ic; 2 }, { cmd_Uid; 10 }, { CMD_OpenAutoScan; 2 }, { CMD_CloseAutoScan; 2 }, { CMD_FirmwareVersion; 2 }, { CMD_ReadSerialNumber; 2 }, { CMD_WriteSerialNumber; 2 })
 
 }

@@ -57,14 +57,14 @@ object SocketManager {
         }
     }
 
-    fun socketRegistReadMsg(): Pair<Boolean, String?> {
+    fun socketRegistReadMsg(): Pair<Boolean, String> {
         try {
             val msg = readResponse(0)
             LogUtils.i("readcard", "注册登录返回:")
             if (msg.isEmpty()) {
                 return Pair(false, "凭证获取失败")
             }
-            val result: ResultSocketData? = JsonUtils.fromJson(msg, ResultSocketData::class.java)
+            val result: ResultSocketData? = JsonUtils.fromJsonForGson(msg)
             val token = result?.token
             if (result?.isSuccess == true && token != null) {
                 SpManager.token = token
@@ -78,14 +78,14 @@ object SocketManager {
         return Pair(false, "凭证获取失败")
     }
 
-    fun socketReadCodeMsg(): Pair<Boolean, String?> {
+    fun socketReadCodeMsg(): Pair<Boolean, String> {
         try {
             val msg = readResponse(0)
             LogUtils.i("readcard", "socket读取信息结束: $msg")
             if (msg.isEmpty()) {
                 return Pair(false, "socket读取数据失败")
             }
-            val result: ResultSocketData? = JsonUtils.fromJson(msg, ResultSocketData::class.java)
+            val result: ResultSocketData? = JsonUtils.fromJsonForGson(msg)
             if (result?.isTokenExpired == true) {
                 SpManager.token = ""
                 LogUtils.i("readcard", "token已过期，已清空缓存token")
@@ -216,7 +216,7 @@ object SocketManager {
         try {
             val decodeStr = GzipUtils.uncompress(string)
             val resultSocketData: ResultSocketData? = try {
-                JsonUtils.fromJson(decodeStr, ResultSocketData::class.java)
+                JsonUtils.fromJsonForGson(decodeStr)
             } catch (e: Exception) {
                 LogUtils.e("JsonUtils", "数据解析错误： ${e.message}")
                 null
@@ -288,7 +288,7 @@ object SocketManager {
 
     private fun parseRepSocketData(msg: String): RepSocketData? {
         val result: ResultSocketData? = try {
-            JsonUtils.fromJson(msg, ResultSocketData::class.java)
+            JsonUtils.fromJsonForGson(msg)
         } catch (e: Exception) {
             LogUtils.e("JsonUtils", "数据解析错误： ${e.message}")
             null
@@ -383,19 +383,19 @@ object SocketManager {
                 return IdCardData(
                     address = idCard.address,
                     birthday = idCard.birthday,
-                    cardType = "",
+                    dn = "",
                     endDate = idCard.endDate,
-                    ethnicityCode = "",
+                    flag = "",
                     id = idCard.id,
                     image = image,
-                    issuingAuthority = idCard.issue,
-                    mRZInfo = "",
+                    issue = idCard.issue,
+                    msid = "",
                     name = idCard.name,
                     nation = idCard.nation,
                     sex = idCard.sex,
                     startDate = idCard.startDate,
-                    version = "",
-                    photoAllStatus = "",
+                    type = "",
+                    uuid = "",
                 )
             }
             return null

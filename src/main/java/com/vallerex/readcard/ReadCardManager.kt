@@ -150,7 +150,7 @@ class ReadCardManager: ReadSettingBuilder(), ReadCardOutMethod {
     override fun buildOpenLog(openLog: Boolean, path: String): ReadSettingBuilder {
         LogUtils.isLogToFile(openLog, appContextRef.get())
         LogUtils.setLogPath(path)
-        SpManager.logSaveFile = openLog
+        SpManager.isLogSaveFile = openLog
         return this@ReadCardManager
     }
 

@@ -107,14 +107,14 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = port
         }
         Constant.SNH = appid
         val deviceId = DevicesUtils.getDeviceId(context)
-        SpManager.setDeviceId(deviceId)
-        SpManager.setToken("")
-        SpManager.setAppid(appid)
+        SpManager.deviceId = deviceId
+        SpManager.token = ""
+        SpManager.appid = appid
 
         SerialPortManager.initSerialPort(context, device, baudrate, 0, initListener)
     }
@@ -125,7 +125,7 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
         }
         cardListener = readCardListener
         bDivCollection = false
-        LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+        LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         serialPortOpenReadCard()
     }
 
@@ -332,7 +332,7 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
             uuid = cardid.substring(6, 22)
             if ("4040" == cardid.substring(22, 26)) {
                 dnCode = cardid.substring(28, 92)
-                val dnData = CodeUtil.hexStringToByte(dnCode)
+                val dnData = CodeUtil.hexStringToBytes(dnCode)
                 dnCommand = ReadCardUtils.socketCmd(-1, dnData)!!
                 LogUtils.i("readcard", "dnData$dnCode")
                 LogUtils.i("readcard", "dnData$dnCommand")
@@ -348,8 +348,8 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
     }
 
     fun ensureRegistered(): Pair<Boolean, String?> {
-        if (SpManager.getToken().isEmpty()) {
-            SocketManager.SocketWriteMsg(SocketSendData.cmdRegist(SpManager.getDeviceId()))
+        if (SpManager.token.isEmpty()) {
+            SocketManager.SocketWriteMsg(SocketSendData.cmdRegist(SpManager.deviceId))
             return SocketManager.socketRegistReadMsg()
         }
         return Pair(true, "")

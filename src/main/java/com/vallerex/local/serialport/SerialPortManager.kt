@@ -77,8 +77,8 @@ object SerialPortManager {
 
                     Constant.OPEN_SERIALPORT = true
                     initListener?.onResponse(StatusCode.ININ_OK.code)
-                    MmkvManager.getContext().get()?.let { context ->
-                        ReadCardManager.builder(context).buildCreate()?.nSdk?.serialPortOpenReadCard()
+                    MmkvManager.context.get()?.let { context ->
+                        ReadCardManager.builder(context).buildCreate().getNSdk()?.serialPortOpenReadCard()
                     }
                 }
             }
@@ -118,8 +118,8 @@ object SerialPortManager {
             }
             -1->{
                 LogUtils.i("readcard", "串口读取卡号返回失败2：")
-                MmkvManager.getContext().get()?.let { context ->
-                    ReadCardManager.builder(context).buildCreate()?.nSdk?.serialPortError()//串口读取错误
+                MmkvManager.context.get()?.let { context ->
+                    ReadCardManager.builder(context).buildCreate().getNSdk()?.serialPortError()//串口读取错误
                 }
             }
             -2->{
@@ -152,8 +152,8 @@ object SerialPortManager {
             }
             -1->{
                 LogUtils.i("readcard", "2")
-                MmkvManager.getContext().get()?.let { context ->
-                    ReadCardManager.builder(context).buildCreate()?.nSdk?.serialPortError()//串口读取错误
+                MmkvManager.context.get()?.let { context ->
+                    ReadCardManager.builder(context).buildCreate().getNSdk()?.serialPortError()//串口读取错误
                 }
             }
             -2->{
@@ -179,8 +179,8 @@ object SerialPortManager {
             }
             -1->{
                 LogUtils.i("readcard", "1")
-                MmkvManager.getContext().get()?.let { context ->
-                    ReadCardManager.builder(context).buildCreate()?.nSdk?.serialPortError()//串口读取错误
+                MmkvManager.context.get()?.let { context ->
+                    ReadCardManager.builder(context).buildCreate().getNSdk()?.serialPortError()//串口读取错误
                 }
             }
             -2->{

@@ -134,7 +134,7 @@ class UsbHidDevice {
                        initListener?.onResponse(StatusCode.ININ_OK.code)
                         // 启动寻卡
                         val activity = MmkvManager.context.get() ?: return
-                        val nSdk = ReadCardManager.builder(activity).buildCreate().nSdk ?: return
+                        val nSdk = ReadCardManager.builder(activity).buildCreate().getNSdk() ?: return
                         nSdk.usbOpenReadCard()
                         return
                     }
@@ -342,6 +342,8 @@ class UsbHidDevice {
     }
     companion object{
         val instance: UsbHidDevice
-            get() = SingletonHolder.device
+            @JvmName("instance") get() = SingletonHolder.device
+
+        fun getInstance(): UsbHidDevice = instance
     }
 }

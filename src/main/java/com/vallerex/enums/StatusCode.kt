@@ -1,0 +1,31 @@
+package com.vallerex.enums
+
+enum class StatusCode(val code: Int, val msg: String) {
+    ININ_OK(1000, "初始化成功"),
+    ININ_FAILE(1001, "初始化失败"),
+    READCARD_START(2000, "开始读卡"),
+    READCARD_READING(2001, "读卡中"),
+    READCARD_SUCCESS(2002, "读卡成功"),
+    READCARD_FAILE(2003, "读卡失败"),
+    FIND_CARD_START(2100, "开始寻卡"),
+    FIND_CARD_SUCCESS(2101, "寻卡成功"),
+    FIND_CARD_FAIL(2102, "寻卡失败"),
+    READ_UID_FAILE(2103, "读取卡片UID失败"),
+    USB_NOSERVICE_CODE(3001, "没有USB服务"),
+    USB_NODEVICE_CODE(3002, "没有USB设备"),
+    USB_NOREADCARD_CODE(3003, "没有读卡设备"),
+    USB_NOCHANNLE_CODE(3004, "USB通道打开失败"),
+    USB_NOINTERFACE_CODE(3005, "没有找到USB设备接口"),
+    USB_SYSYTEMREEOE_CODE(3006, "USB系统异常"),
+    SERIALPORT_DATA_ERROR(4001, "串口数据异常"),
+    SERIALPORT_NOINTERFACE_CODE(4002, "串口异常"),
+    SOCKET_SYS_CODE(5001, "服务连接失败"),
+    LOCAL_DATA_ERROR(5002, "本地通信异常"),
+    UNKONW_ERROR(5003, "未知异常"),
+    CARD_IC(6001, "IC卡"),
+    CARD_SB(6002, "社保卡"),
+    CARD_LCT_STUDENT(6003, "学生卡"),
+    CARD_LCT_OLD(6004, "老年卡"),
+    CARD_LCT_NORMAL(6005, "普通卡"),
+    CARD_CMCC_SIM(6006, "移动SIM卡")
+}
