@@ -20,8 +20,9 @@ class ReadCardManagerTest {
     @Test
     fun builderSettingsLandInConstantAndSpManager() {
         val context = freshApp()
+        val builder = ReadCardManager.builder(context)
         SpManager.isLogSaveFile = true
-        val manager = ReadCardManager.builder(context)
+        val manager = builder
             .buildReadCardType(ReadCardType.NFC)
             .buildDecodeImageType(DecodeImageType.NO_IMAGE)
             .buildOpenLog(false, "")
