@@ -1,56 +1,18 @@
 package com.vallerex.local.usb
 
-import android.content.Context
-import android.provider.Settings
-import com.vallerex.Recorder
 import com.vallerex.cache.SpManager
-import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
-import com.vallerex.freshApp
-import com.vallerex.readcard.ReadCardManager
-import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.stubs.Card
-import com.vallerex.stubs.CardReader
-import com.vallerex.stubs.DecodeServer
-import com.vallerex.stubs.UsbCardReader
+import com.vallerex.UsbAppFixture
 import com.vallerex.waitUntil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ReadCardUsbTest {
-    private val server = DecodeServer()
-    private val reader = CardReader(usb = true)
-    private val recorder = Recorder()
-    private val zhangSan = Card.load("stubs/cards/zhang_san.txt")
-    private val liSi = Card.load("stubs/cards/li_si.txt")
-    private lateinit var context: Context
-    private lateinit var manager: ReadCardOutMethod
-
-    @Before
-    fun setUp() {
-        context = freshApp()
-        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
-        manager = ReadCardManager.builder(context).buildReadCardType(ReadCardType.USB)
-            .buildAppId("app-1").buildIpAndPort("127.0.0.1", server.port).buildCreate()
-    }
-
-    @After
-    fun tearDown() {
-        manager.readCardStop()
-        server.close()
-    }
-
-    private fun initReader() {
-        UsbCardReader.attach(context, reader)
-        manager.readCardInit(recorder)
-        waitUntil { StatusCode.ININ_OK.code in recorder.initCodes }
-    }
+class ReadCardUsbTest : UsbAppFixture() {
 
     @Test
     fun initFindsTheReaderAndSetsSnhFromItsSerialNumber() {
@@ -63,12 +25,9 @@ class ReadCardUsbTest {
     fun continuousReadingDecodesEachCardAndAnswersARepeatFromMemory() {
         initReader()
         manager.readCardStart(recorder)
-        reader.place(zhangSan)
-        waitUntil { recorder.idCards.size == 1 }
-        reader.place(liSi)
-        waitUntil { recorder.idCards.size == 2 }
-        reader.place(liSi)
-        waitUntil { recorder.idCards.size == 3 }
+        read(zhangSan)
+        read(liSi)
+        read(liSi)
 
         val (first, second, repeat) = recorder.idCards
         assertEquals(listOf("张三", "男", "汉", "19900101", "北京市东城区景山前街4号", "110101199001011234", "北京市公安局东城分局", "20200101", "20400101"),
@@ -85,7 +44,7 @@ class ReadCardUsbTest {
         initReader()
         reader.place(zhangSan)
         manager.readCardOnceStart(recorder)
-        waitUntil { recorder.idCards.size == 1 }
+        waitUntil { recorder.idCards.isNotEmpty() }
         assertEquals("110101199001011234", recorder.idCards[0].id)
 
         reader.place(Card(mapOf("kind" to "ic", "uid" to "A1B2C3D4")))
