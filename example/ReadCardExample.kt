@@ -2,6 +2,7 @@
  * Example: an app that reads cards through the SDK, run under Robolectric (the Android host) against
  * the stand-ins of stubs/ (decode server, card reader, cards). Run it with
  *   mvn -B -q test -Dtest=ReadCardExample -Dtype=USB -Dcards=stubs/cards/zhang_san.txt,stubs/cards/li_si.txt,stubs/cards/ic_card.txt
+ * -Dtype=NFC reads each card file as a tag in the phone's NFC field (a SIM card through SimCardReader).
  */
 import android.os.Looper
 import android.provider.Settings
@@ -10,9 +11,11 @@ import com.vallerex.enums.ReadCardType
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.readcard.ReadCardManager
+import com.vallerex.utils.SimCardReader
 import com.vallerex.stubs.Card
 import com.vallerex.stubs.CardReader
 import com.vallerex.stubs.DecodeServer
+import com.vallerex.stubs.NfcCardTag
 import com.vallerex.stubs.UsbCardReader
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,13 +56,17 @@ class ReadCardExample {
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c") // as a real device has
         DecodeServer().use { server ->
             val reader = CardReader(usb = true)
-            UsbCardReader.attach(context, reader)
+            if (type == ReadCardType.USB) UsbCardReader.attach(context, reader)
             val sdk = ReadCardManager.builder(context).buildReadCardType(type).buildAppId("example")
                 .buildIpAndPort("127.0.0.1", server.port).buildCreate()
             sdk.readCardInit(listener)
-            sdk.readCardStart(listener)
+            if (type == ReadCardType.USB) sdk.readCardStart(listener)
             for ((index, card) in cards.withIndex()) {
-                reader.place(card)
+                when {
+                    type == ReadCardType.USB -> reader.place(card)
+                    card.kind == "sim" -> SimCardReader.load(NfcCardTag(card).tag, listener)
+                    else -> sdk.readCardStart(NfcCardTag(card).intent(), listener)
+                }
                 waitFor { cardsRead > index }
             }
             sdk.readCardStop()

@@ -71,8 +71,8 @@ fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
     fail("timed out waiting")
 }
 
-/** An app that reads through the stand-in USB reader and decode server. */
-abstract class UsbAppFixture {
+/** An app that reads, by [type], through the stand-in card reader and decode server. */
+abstract class AppFixture(private val type: ReadCardType = ReadCardType.USB) {
     val server = DecodeServer()
     val reader = CardReader(usb = true)
     val recorder = Recorder()
@@ -85,7 +85,7 @@ abstract class UsbAppFixture {
     fun setUpApp() {
         context = freshApp()
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
-        manager = ReadCardManager.builder(context).buildReadCardType(ReadCardType.USB)
+        manager = ReadCardManager.builder(context).buildReadCardType(type)
             .buildAppId("app-1").buildIpAndPort("127.0.0.1", server.port).buildCreate()
     }
 

@@ -1,6 +1,6 @@
 package com.vallerex.net
 
-import com.vallerex.UsbAppFixture
+import com.vallerex.AppFixture
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.StatusCode
@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The decode server's answers, as the USB reading meets them. */
 @RunWith(RobolectricTestRunner::class)
-class SocketManagerTest : UsbAppFixture() {
+class SocketManagerTest : AppFixture() {
 
     private fun startReading() {
         initReader()

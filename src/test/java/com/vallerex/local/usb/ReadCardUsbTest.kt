@@ -3,7 +3,7 @@ package com.vallerex.local.usb
 import com.vallerex.cache.SpManager
 import com.vallerex.enums.StatusCode
 import com.vallerex.stubs.Card
-import com.vallerex.UsbAppFixture
+import com.vallerex.AppFixture
 import com.vallerex.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ReadCardUsbTest : UsbAppFixture() {
+class ReadCardUsbTest : AppFixture() {
 
     @Test
     fun initFindsTheReaderAndSetsSnhFromItsSerialNumber() {

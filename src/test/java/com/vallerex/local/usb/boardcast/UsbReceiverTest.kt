@@ -2,7 +2,7 @@ package com.vallerex.local.usb.boardcast
 
 import android.content.Intent
 import android.hardware.usb.UsbManager
-import com.vallerex.UsbAppFixture
+import com.vallerex.AppFixture
 import com.vallerex.enums.StatusCode
 import com.vallerex.stubs.UsbCardReader
 import com.vallerex.waitUntil
@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class UsbReceiverTest : UsbAppFixture() {
+class UsbReceiverTest : AppFixture() {
 
     @Test
     fun grantedPermissionOpensTheChannelAndAnswersInit() {
