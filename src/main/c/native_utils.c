@@ -157,7 +157,7 @@ JNIEXPORT jint JNICALL Java_com_vallerex_jni_NativeUtils_readData(JNIEnv *env, j
     int result = 0;
     while (got < len) {
         gettimeofday(&now, NULL);
-        struct timeval wait = {0, 0};
+        struct timeval wait = {0, timeout == 0 ? 50000 : 0}; /* a timeout of 0 drains: until the line is quiet 50 ms */
         if (timercmp(&now, &deadline, <)) timersub(&deadline, &now, &wait);
         fd_set set;
         FD_ZERO(&set);

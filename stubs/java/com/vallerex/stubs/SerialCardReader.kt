@@ -38,7 +38,11 @@ class SerialCardReader : AutoCloseable {
         thread(isDaemon = true, name = "serial-reader-in") { readCommands(input) }
         thread(isDaemon = true, name = "serial-reader-out") {
             try {
-                while (socat.isAlive) reader.poll(100)?.let { output.write(it); output.flush() }
+                while (socat.isAlive) reader.poll(100)?.let {
+                    Thread.sleep(20) // a real reader's processing time before each frame
+                    output.write(it)
+                    output.flush()
+                }
             } catch (e: Exception) {
                 // the line is gone
             }
@@ -57,9 +61,9 @@ class SerialCardReader : AutoCloseable {
                 while (bytes.isNotEmpty() && bytes.size >= reader.commandLength(bytes[0])) {
                     val command = bytes.copyOf(reader.commandLength(bytes[0]))
                     val scan = command.contentEquals(byteArrayOf(0x01, 0x01))
-                    if (scan) scansOpened++
-                    lastScanOpened = if (scan) System.currentTimeMillis() else 0L
                     reader.command(command)
+                    lastScanOpened = if (scan) System.currentTimeMillis() else 0L
+                    if (scan) scansOpened++
                     bytes = bytes.copyOfRange(command.size, bytes.size)
                 }
                 pending.reset()
@@ -70,16 +74,21 @@ class SerialCardReader : AutoCloseable {
         }
     }
 
+    /** The scan opening that the last placement used. */
+    private var scanUsed = 0
+
     /**
-     * Puts [card] on the reader once the SDK waits for a card: the last command opened the auto-scan,
-     * whose report the SDK reads for up to 5 s; it drains the line before it opens the scan again.
+     * Puts [card] on the reader once the SDK waits for a card: the last command opened an auto-scan that
+     * no earlier placement used, and the SDK still reads its report (for up to 5 s); it drains the line
+     * before it opens the scan again, so a card placed before that opening would be lost.
      */
     fun place(card: Card?) {
         val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() - lastScanOpened !in 200..3000) {
+        while (scansOpened <= scanUsed || System.currentTimeMillis() - lastScanOpened > 3000) {
             check(System.currentTimeMillis() < end) { "the SDK never scanned" }
             Thread.sleep(20)
         }
+        scanUsed = scansOpened
         reader.place(card)
     }
 
