@@ -25,7 +25,7 @@ public class NativeUtils {
     public static native int writeData(byte[] data);
 
     /**
-     * 读满 buffer：成功 0，超时 -2，错误 -1；timeout 为 0 时只读取已到达的数据
+     * 读满 buffer：成功 0，超时 -2，错误 -1；timeout 为 0 时读到串口静默 50ms（或读满）为止，用于清除无效数据
      */
     public static native int readData(int timeoutSeconds, byte[] buffer);
 
