@@ -2,7 +2,8 @@
  * STAND-IN for the remote ID-card decode server, which cannot be had here. A TCP server on 127.0.0.1
  * (port chosen at start) that reads one JSON request a line and computes each reply from what the SDK
  * sends (see ../shared/PROTOCOL.md): login gives a token it remembers; a token it never gave is refused
- * with "token已过期"; the DN step answers a fresh challenge, or at once the card when it knows the DN;
+ * with "token已过期"; the DN step answers a fresh challenge, or at once the card when it knows the DN
+ * (as gzip, or as a JSON object while jsonCards is set; a nested object goes out a segment of its own);
  * the card's answers to the challenges are checked; the sectors are kept per connection, and at
  * BB21/BB21_2 the card is built from sectors 12 and 13 and sent as base64 of gzip. Its TEA is its own.
  */
@@ -29,6 +30,10 @@ class DecodeServer : AutoCloseable {
 
     /** Every request type received, in order. */
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    /** A card it knows is answered at the DN step as a JSON object, not as gzip. */
+    @Volatile
+    var jsonCards = false
 
     /** The next DN step is answered "busy" once. */
     @Volatile
@@ -65,7 +70,15 @@ class DecodeServer : AutoCloseable {
             if (line.isBlank()) continue
             for ((index, reply) in answer(JSONObject(line), session).withIndex()) {
                 if (index > 0) Thread.sleep(300) // the card follows its code once the SDK has read the code
-                out.write((reply + "\n").toByteArray())
+                // each object goes out as it is closed: a nested one arrives in segments of its own
+                val inner = reply.indexOf('}') + 1
+                val split = if (inner in 1 until reply.length) inner else 0
+                if (split > 0) {
+                    out.write(reply.substring(0, split).toByteArray())
+                    out.flush()
+                    Thread.sleep(100)
+                }
+                out.write((reply.substring(split) + "\n").toByteArray())
                 out.flush()
             }
         }
@@ -89,7 +102,7 @@ class DecodeServer : AutoCloseable {
                     return listOf(refusal("服务器繁忙"))
                 }
                 session.dn = data.copyOfRange(7, 39)
-                knownCards[session.dn.contentToString()]?.let { return listOf(it) }
+                knownCards[session.dn.contentToString()]?.let { return listOf(if (jsonCards) it else gzip(it)) }
                 session.challenge = ByteArray(8).also { random.nextBytes(it) }
                 listOf(command(byteArrayOf(0xBB.toByte(), 0xA1.toByte(), 0, 0x00, 0x88.toByte(), 0, 0, 0x0A, 0, 1) + session.challenge))
             }
@@ -118,9 +131,14 @@ class DecodeServer : AutoCloseable {
             .put("startDate", text["start"]).put("endDate", text["end"])
             .put("image", JSONArray(photo.map { it.toInt() and 0xFF }))
         val json = JSONObject().put("code", "00").put("msg", "成功").put("idCard", idCard).toString()
+        knownCards[session.dn.contentToString()] = json
+        return gzip(json)
+    }
+
+    private fun gzip(json: String): String {
         val gzip = ByteArrayOutputStream()
         GZIPOutputStream(gzip).use { it.write(json.toByteArray()) }
-        return Base64.getEncoder().encodeToString(gzip.toByteArray()).also { knownCards[session.dn.contentToString()] = it }
+        return Base64.getEncoder().encodeToString(gzip.toByteArray())
     }
 
     /** A reply whose data: bytes 10..17 go to the reader, bytes 3..len-1 are the APDU for an NFC card. */

@@ -1,6 +1,7 @@
 package com.vallerex.bean
 
 import android.graphics.Bitmap
+import java.io.Serializable
 
 data class IdCardData(
     val address: String,
@@ -18,7 +19,8 @@ data class IdCardData(
     val startDate: String,
     val type: String,
     var uuid: String
-) {
+) : Serializable {
     var distime: Long = 0
+    @Transient
     var bitmap: Bitmap? = null
 }

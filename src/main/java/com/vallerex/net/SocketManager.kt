@@ -24,6 +24,7 @@ import java.net.Socket
 import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import org.json.JSONObject
 
 object SocketManager {
     private val executor = Executors.newSingleThreadExecutor()  //定义单线程池
@@ -109,6 +110,7 @@ object SocketManager {
         try {
             writer?.println(string)
             writer?.flush()
+            if (writer?.checkError() == true) throw IOException("socket写入失败") // PrintWriter不抛出写入异常
         } catch (e: IOException) {
             e.printStackTrace()
             listener?.onSocketWriteError()
@@ -127,6 +129,7 @@ object SocketManager {
         try {
             writer?.println(string)
             writer?.flush()
+            if (writer?.checkError() == true) throw IOException("socket写入失败") // PrintWriter不抛出写入异常
         } catch (e: IOException) {
             e.printStackTrace()
             LogUtils.e("readcard", "fun SocketLastWriteMsg(string: String)发信息异常：${e.message}")
@@ -162,12 +165,13 @@ object SocketManager {
             // 检查是否是缓存数据
             if (read.startsWith("H4sI")) {
                 LogUtils.i("readcard", "socket读取了缓存数据")
+                val idCard = decodeIdCard(read) ?: return null
                 return RepSocketData(
                     null,
                     "FIFTH",
                     0L,
                     "first",
-                    decodeIdCard(read),
+                    idCard,
                     "",
                     "",
                     "",
@@ -268,7 +272,8 @@ object SocketManager {
                         }
                         val msg = String(arrays.toByteArray()).trim()
                         val startWithJ = msg.startsWith("{")
-                        val endWithJ: Boolean = msg.endsWith("}")
+                        // 以内层的}结尾的分段不是完整的JSON，继续读取
+                        val endWithJ: Boolean = msg.endsWith("}") && runCatching { JSONObject(msg) }.isSuccess
                         LogUtils.i("readcard", "startsWith{ ：${startWithJ}，endWith } : $endWithJ")
                         if (startWithJ && endWithJ) {
                             break
@@ -282,7 +287,7 @@ object SocketManager {
             }
         } catch (e: Exception) {
             LogUtils.i("readcard", "bufferedReader读取失败：${e.message}")
-            ""
+            throw e
         }
     }
 

@@ -1,6 +1,7 @@
 package com.vallerex.net
 
 import com.vallerex.AppFixture
+import com.vallerex.bean.RepSocketData
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.StatusCode
@@ -12,6 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 
 /** The decode server's answers, as the USB reading meets them. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +34,19 @@ class SocketManagerTest : AppFixture() {
         server.requests.clear()
         assertEquals("110101199001011234", read(zhangSan).id)
         assertEquals(listOf("dn2"), server.requests)
+        server.jsonCards = true
+        assertEquals("310101198512314321", read(liSi).id)
+        assertEquals(listOf("dn2", "dn2"), server.requests)
+    }
+
+    @Test
+    fun aDecodedCardSerializesWithItsSocketData() {
+        startReading()
+        val card = read(zhangSan)
+        val bytes = ByteArrayOutputStream()
+        ObjectOutputStream(bytes).use { it.writeObject(RepSocketData(null, "FIFTH", 0L, "first", card, "", "", "", "", true, "", "00")) }
+        val back = ObjectInputStream(bytes.toByteArray().inputStream()).readObject() as RepSocketData
+        assertEquals(card.id to card.image.toList(), back.idCard!!.id to back.idCard!!.image.toList())
     }
 
     @Test
