@@ -95,8 +95,8 @@ object LocalCmd {
     val CMD_READ_LENGTH = arrayOf(34, 18, 2, 214, 256, 1024, 1024)
 
     // 每项读取对应命令后返回固定值
-    val CMD_USB_AUTOREAD = arrayOf({ CMD_OpenAutoScan; 2 }, { CMD_CloseAutoScan; 2 })
+    val CMD_USB_AUTOREAD = arrayOf(CMD_OpenAutoScan to 2, CMD_CloseAutoScan to 2)
 
-    val CMD_USB = arrayOf({ cmd_ic; 2 }, { cmd_Uid; 10 }, { CMD_OpenAutoScan; 2 }, { CMD_CloseAutoScan; 2 }, { CMD_FirmwareVersion; 2 }, { CMD_ReadSerialNumber; 2 }, { CMD_WriteSerialNumber; 2 })
+    val CMD_USB = arrayOf(cmd_ic to 2, cmd_Uid to 10, CMD_OpenAutoScan to 2, CMD_CloseAutoScan to 2, CMD_FirmwareVersion to 2, CMD_ReadSerialNumber to 2, CMD_WriteSerialNumber to 2)
 
 }

@@ -43,13 +43,15 @@ class ReadCardManager: ReadSettingBuilder(), ReadCardOutMethod {
         }
         val context = appContextRef.get()
         val nSdk = sdk
-        if (context != null && nSdk != null) {
+        if (context != null && nSdk != null && type != ReadCardType.SERIALPORT.codeType) {
             nSdk.readCardInitNFCAndUSB(context, Constant.APPID, Constant.SOCKETIP, Constant.PORT, object : InitListener{
                 override fun onResponse(code: Int) {
                     initSuccess = (code == StatusCode.ININ_OK.code)
                     initListener?.onResponse(code)
                 }
             })
+        } else {
+            initListener?.onResponse(StatusCode.ININ_FAILE.code) // 串口须用readCardInit(device, baudrate, initListener)
         }
     }
 

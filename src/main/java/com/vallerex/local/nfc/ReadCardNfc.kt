@@ -132,6 +132,7 @@ class ReadCardNfc : SocketDataListener, INSdk {
 
             techList != null && !techList.contains(NfcB::class.java.name) -> {
                 val hexString = CodeUtil.bytesToHexString(tag.id)
+                this@ReadCardNfc.readCardListener = readCardListener
                 sendReadCardMsg(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                 readCardListener.onReadICCardSuccess(hexString, StatusCode.CARD_IC.code)
             }

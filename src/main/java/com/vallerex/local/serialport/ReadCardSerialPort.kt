@@ -210,6 +210,7 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
         Constant.OPEN_SERIALPORT = false
         readCardStop()
         SerialPortManager.closeUsb()
+        executor.shutdown()
     }
 
     fun restartScan() {
@@ -259,6 +260,7 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
                 return
             }
             LogUtils.i("readcard", "寻卡成功")
+            startTime = System.currentTimeMillis()
             sendReadCardMsg(StatusCode.READCARD_START.code, "读卡中...")
         }
         if (loopCount > 3) {
@@ -298,9 +300,9 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
             }
             // 重置读取计数器
             if (nReadCount > 3) {
-                nReadCount = 0
                 sendReadCardMsg(StatusCode.READCARD_READING.code, "设备初始化完成")
             }
+            nReadCount = 0
             // 返回结果与CMD_AutoScan_OK一致则寻卡成功,其他原因失败
             if (data[0] != LocalCmd.CMD_AutoScan_OK[0]) {
                 return -1

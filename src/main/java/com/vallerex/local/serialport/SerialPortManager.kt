@@ -37,7 +37,10 @@ object SerialPortManager {
                 val process = Runtime.getRuntime().exec("/system/bin/su")
                 val cmd = "chmod 666 " + device.absolutePath + "\n" + "exit\n"
                 process.outputStream.write(cmd.toByteArray())
-                if (process.waitFor() != 0 || !device.canRead() || !device.canWrite()) {
+                process.outputStream.close() // 刷出命令并关闭su的输入，su才会执行并退出
+                val exitCode = process.waitFor()
+                process.destroy() // 关闭su进程的输入输出流
+                if (exitCode != 0 || !device.canRead() || !device.canWrite()) {
                     Constant.OPEN_SERIALPORT = false
                     initListener?.onResponse(StatusCode.ININ_FAILE.code)
                     return

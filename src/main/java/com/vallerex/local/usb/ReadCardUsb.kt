@@ -33,6 +33,7 @@ import java.util.concurrent.Future
 class ReadCardUsb : INSdk, SocketDataListener {
 
     private var listener: ReadCardListener? = null
+    @Volatile
     private var cardData: IdCardData? = null
     private var socketRetries = 0
     private var dnCode = ""
@@ -53,6 +54,7 @@ class ReadCardUsb : INSdk, SocketDataListener {
     private var block4Data: ByteArray? = null
     private var block5Data: ByteArray? = null
     private var block6Data: ByteArray? = null
+    @Volatile
     private var idle = true
     private var sendEnabled = true
 
@@ -181,7 +183,6 @@ class ReadCardUsb : INSdk, SocketDataListener {
     override fun readCardStop() {
         LogUtils.i(TAG, "读卡关闭")
         cardData = null
-        listener = null
         idle = true
         UsbHidDevice.getInstance().restartUsb()
         SocketManager.SocketClose()
@@ -189,6 +190,7 @@ class ReadCardUsb : INSdk, SocketDataListener {
             if (!it.isDone) it.cancel(true)
         }
         sendReadCardMsg(StatusCode.READCARD_READING.code, "读卡关闭成功")
+        handler.post { if (idle) listener = null } // 关闭成功的状态送达后再清空监听
     }
 
     fun readCardDestory() {
@@ -199,6 +201,8 @@ class ReadCardUsb : INSdk, SocketDataListener {
             if (!it.isDone) it.cancel(true)
         }
         UsbHidDevice.getInstance().closeUsb()
+        socketExecutor.shutdown()
+        usbExecutor.shutdown()
     }
 
     private fun startRead() {
@@ -380,6 +384,7 @@ class ReadCardUsb : INSdk, SocketDataListener {
                 System.arraycopy(data, 2, uuidBytes, 0, 8)
                 cardUuid = CodeUtil.bytesToHexString(uuidBytes)
             }
+            startTime = System.currentTimeMillis()
             sendReadCardMsg(StatusCode.READCARD_START.code, "读卡中...")
         }
 

@@ -115,12 +115,13 @@ class UsbHidDevice {
                             writeEndpoint = usbEndpoint
                         }
                     }
-                    Constant.OPEN_USB = true
                     if (readEndpoint == null || writeEndpoint == null) {
                         initListener?.onResponse(StatusCode.USB_NOCHANNLE_CODE.code)
                         LogUtils.e("readcard", "usb通道打开失败")
+                        usbConnection.close()
                         continue
                     } else {
+                        Constant.OPEN_USB = true
                         LogUtils.i("readcard", "设备初始化成功" + Constant.SNH)
                         if (!Constant.SNH.contains("&")){
                             //  获取硬件软件序列号
@@ -141,6 +142,7 @@ class UsbHidDevice {
                 } else  {
                     initListener?.onResponse(StatusCode.USB_NOINTERFACE_CODE.code)
                     LogUtils.e("readcard", "没有找到 USB 设备接口")
+                    usbConnection.close()
                 }
 
             }
