@@ -3,7 +3,7 @@
  * is a simulated card answering the APDUs of ../shared/PROTOCOL.md from a card file of stubs/cards/:
  * an ID card (NfcB: init, UUID, select and read binary, the authentication APDUs), a transit card
  * (IsoDep: file 5 with its number and kind), a SIM card (IsoDep: the selects and reads of SimCardReader)
- * and any other card (NfcA: just its id). The empty shadows below, declared in robolectric.properties,
+ * and any other card (NfcA: just its id); it can leave the field (present, answersLeft). The empty shadows below, declared in robolectric.properties,
  * let Robolectric run the real NfcB/IsoDep code down to this tag service.
  */
 package com.vallerex.stubs
@@ -26,6 +26,10 @@ class NfcCardTag(private val card: Card) : INfcTag.Default() {
     /** While false the card has left the field: connecting to it fails. */
     @Volatile
     var present = true
+
+    /** The card leaves the field once it has answered this many more APDUs. */
+    @Volatile
+    var answersLeft = Int.MAX_VALUE
     private var file = 0
     private var rndB = ByteArray(8)
 
@@ -56,9 +60,11 @@ class NfcCardTag(private val card: Card) : INfcTag.Default() {
     override fun reconnect(handle: Int) = connect(handle, 0)
     override fun resetTimeouts() = Unit
 
-    override fun transceive(handle: Int, data: ByteArray, raw: Boolean): TransceiveResult =
-        if (!present) TransceiveResult(TransceiveResult.RESULT_TAGLOST, null)
+    override fun transceive(handle: Int, data: ByteArray, raw: Boolean): TransceiveResult {
+        if (answersLeft-- <= 0) present = false
+        return if (!present) TransceiveResult(TransceiveResult.RESULT_TAGLOST, null)
         else TransceiveResult(TransceiveResult.RESULT_SUCCESS, answer(data))
+    }
 
     @Synchronized
     private fun answer(apdu: ByteArray): ByteArray = when (card.kind) {

@@ -8,6 +8,7 @@ import com.vallerex.constants.Constant;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 public class FileUtil {
 
@@ -41,6 +42,7 @@ public class FileUtil {
             return;
         File[] files = file.listFiles();
         if (files != null && files.length > 5) {
+            Arrays.sort(files); // 按日期命名，最早的在前
             for (int i = 0; i < 5; i++) {
                 File f = files[i];
                 File f1 = new File(f.getAbsolutePath());
@@ -61,6 +63,7 @@ public class FileUtil {
             return;
         File[] files = file.listFiles();
         if (files != null && files.length > 5) {
+            Arrays.sort(files); // 按日期命名，最早的在前
             for (int i = 0; i < 5; i++) {
                 File f = files[i];
                 File f1 = new File(f.getAbsolutePath());

@@ -6,10 +6,10 @@ public class ImageUtils {
     public static Bitmap Bgr2Bitmap(byte[] bgrData) {
             Bitmap bitmap = Bitmap.createBitmap(102, 126, Bitmap.Config.RGB_565);
             int y = 0, x = 101;
-            for (int i = bgrData.length - 1; i >= 3; ) {
-                int r = bgrData[i] & 0xff;
+            for (int i = bgrData.length - 1; i >= 2; ) {
+                int r = (int) bgrData[i] << 16 & 0xff0000;
                 int g = (int) bgrData[i - 1] << 8 & 0xff00;
-                int b = (int) bgrData[i - 2] << 16 & 0xff0000;
+                int b = bgrData[i - 2] & 0xff;
                 int color = r + g + b;
                 bitmap.setPixel(x--, y, color);
                 if (x < 0) {

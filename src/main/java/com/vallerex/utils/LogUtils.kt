@@ -24,6 +24,7 @@ object LogUtils {
     private var logPath = ""//日志文件的地址，可由用户通过setLogPath()方法设置
 
     private val logQueue: ArrayBlockingQueue<String> = ArrayBlockingQueue(1024)//单线程输入输出的阻塞队列
+    @Volatile
     private var writing = false
 
     private val fileDateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE)
@@ -63,8 +64,6 @@ object LogUtils {
     }
     fun isLogToFile(isLogToFile: Boolean,context: Context? = null) {
         logToFile = isLogToFile
-        //日志输出门控初始化
-        isLogToFile(isLogToFile)
 
         // 创建 app 私有目录
         context?.let { it ->
@@ -78,7 +77,8 @@ object LogUtils {
 
             if (logPath.isEmpty()) logPath = root?.absolutePath?:""
         }
-
+        //日志输出门控初始化，没有私有目录时才用外部存储目录
+        isLogToFile(isLogToFile)
     }
     /**
      * 外部设置Log文件的目录
@@ -274,7 +274,7 @@ object LogUtils {
                     return
                 }
 
-                var message: String? = null
+                var message: String? = msgStr
                 try {
                     if (msgStr.startsWith("{")) {
                         val jsonObject = JSONObject(msgStr)
@@ -334,6 +334,7 @@ object LogUtils {
         }
     }
 
+    @Synchronized
     private fun enqueueLog(tag: String, msg: String?) {
         if (!logToFile || logPath.isEmpty()) return
         logQueue.offer(timeDateFormat.format(Date()) + ": " + tag + " : " + msg + " \n")
@@ -366,6 +367,7 @@ object LogUtils {
         } catch (ignored: Exception) {
         } finally {
             writing = false
+            if (!logQueue.isEmpty()) startFileWrite() // 写完后又入队的日志
         }
     }
 }

@@ -67,7 +67,7 @@ public final class SimCardReader {
     /**
      * 读取所有卡片信息数据
      */
-    public static byte[] readCardInfo(IsoDep mIsoDep) {
+    public static byte[] readCardInfo(IsoDep mIsoDep) throws IOException {
         byte[] allInfoData = new byte[0];
         try {
             // 选择SIM卡应用ID
@@ -110,7 +110,7 @@ public final class SimCardReader {
             }
 
         } catch (Exception e) {
-            return new byte[0];
+            throw e; // 卡片离开或交互失败，由readCard报告读取失败
         }
 
         return allInfoData;
@@ -119,7 +119,7 @@ public final class SimCardReader {
     /**
      * 读取唯一标识码
      */
-    public static byte[] readSeid(IsoDep mIsoDep) {
+    public static byte[] readSeid(IsoDep mIsoDep) throws IOException {
         byte[] seidData = new byte[0];
         try {
             // 选择SEID应用ID
@@ -139,7 +139,7 @@ public final class SimCardReader {
             }
 
         } catch (Exception e) {
-            return new byte[0];
+            throw e; // 卡片离开或交互失败，由readCard报告读取失败
         }
 
         return seidData;

@@ -38,4 +38,16 @@ class LogUtilsTest {
         Thread.sleep(300)
         assertEquals(size, today.length())
     }
+
+    @Test
+    fun openLogWithNoPathWritesIntoTheAppsOwnFolder() {
+        LogUtils::class.java.getDeclaredField("logPath").apply { isAccessible = true }.set(null, "")
+        val context = freshApp()
+        val builder = ReadCardManager.builder(context).buildReadCardType(ReadCardType.USB)
+        builder.buildOpenLog(true, "").buildCreate().readCardInit(Recorder())
+
+        val today = File(context.getExternalFilesDir("zrgkreadcardlog"), SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE).format(Date()) + ".txt")
+        waitUntil { today.exists() && today.readText().contains("没有读卡设备") }
+        builder.buildOpenLog(false, "")
+    }
 }

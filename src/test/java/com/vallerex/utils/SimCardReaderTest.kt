@@ -6,6 +6,7 @@ import com.vallerex.stubs.Card
 import com.vallerex.stubs.NfcCardTag
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,9 +27,13 @@ class SimCardReaderTest {
     }
 
     @Test
-    fun aCardThatRefusesFails() {
+    fun aCardThatRefusesOrLeavesTheFieldWhileReadFails() {
         sim.present = false
         SimCardReader.load(sim.tag, recorder)
-        assertEquals(listOf(StatusCode.READCARD_FAILE.code to "读取失败"), recorder.states)
+        sim.present = true
+        sim.answersLeft = 2
+        SimCardReader.load(sim.tag, recorder)
+        assertEquals(List(2) { StatusCode.READCARD_FAILE.code to "读取失败" }, recorder.states)
+        assertTrue(recorder.icCards.isEmpty())
     }
 }

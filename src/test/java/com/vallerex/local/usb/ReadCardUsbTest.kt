@@ -1,6 +1,8 @@
 package com.vallerex.local.usb
 
+import android.graphics.Color
 import com.vallerex.cache.SpManager
+import com.vallerex.jni.NativeUtils
 import com.vallerex.enums.StatusCode
 import com.vallerex.stubs.Card
 import com.vallerex.AppFixture
@@ -35,6 +37,10 @@ class ReadCardUsbTest : AppFixture() {
         assertEquals("0102030405060708", first.uuid)
         assertEquals("李四" to "310101198512314321", second.name to second.id)
         assertEquals(102 to 126, second.bitmap!!.width to second.bitmap!!.height)
+        val bgr = ByteArray(102 * 126 * 3).also { NativeUtils.wltToBmp(second.image, it) }
+        val topRight = second.bitmap!!.getPixel(101, 0) // the buffer's last BGR triple
+        assertEquals(listOf(bgr[38555], bgr[38554], bgr[38553]).map { (it.toInt() and 0xFF) shr 3 },
+            listOf(Color.red(topRight), Color.green(topRight), Color.blue(topRight)).map { it shr 3 })
         assertEquals(second, repeat)
         assertEquals(2, server.requests.count { it == "dn2" })
     }
