@@ -58,7 +58,7 @@ class UsbHidDevice {
             }
 
                 val usbDevice: UsbDevice? =  devices.values.find  {
-                    (it.vendorId == 49686 && it.productId == 258)
+                    (it.vendorId == Constant.USB_VID && it.productId == Constant.USB_PID)
                 }
                 if (usbDevice == null) {
                     initListener?.onResponse(StatusCode.USB_NOREADCARD_CODE.code)

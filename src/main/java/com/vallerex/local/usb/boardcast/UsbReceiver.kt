@@ -23,7 +23,7 @@ class UsbReceiver : BroadcastReceiver() {
                 val device = intent?.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
                 device?.let {
                     //是对应的usb设备
-                    if (it.vendorId==49686&&it.productId==258){
+                    if (it.vendorId==Constant.USB_VID&&it.productId==Constant.USB_PID){
                         LogUtils.i("readcard","usb设备插入")
                         UsbHidDevice.getInstance().findDevice(context!!)
                         Constant.OPEN_USB = true
@@ -35,7 +35,7 @@ class UsbReceiver : BroadcastReceiver() {
                 val device = intent?.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
                 device?.let {
                     //是对应的usb设备
-                    if (it.vendorId==49686&&it.productId==258){
+                    if (it.vendorId==Constant.USB_VID&&it.productId==Constant.USB_PID){
                         LogUtils.i("readcard","usb设备拔出")
                         Constant.OPEN_USB = false
                     }
