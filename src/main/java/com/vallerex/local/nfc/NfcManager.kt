@@ -155,7 +155,7 @@ object NfcManager {
         return null
     }
 
-    fun writeMsg2(bytes: ByteArray): ByteArray? {
+    fun writeInitMsg(bytes: ByteArray): ByteArray? {
         try {
             if (null != nfcBTag && !nfcBTag!!.isConnected) {
                 val tag = intent?.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)

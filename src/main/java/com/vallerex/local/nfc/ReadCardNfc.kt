@@ -550,7 +550,7 @@ class ReadCardNfc : SocketDataListener, INSdk {
             SocketManager.SocketClose()
             if (!reconnect) {
                 if (NfcManager.writeFirstMsg(nfc.intent, NFcCmd.Cmd_INIT1) == null
-                    && NfcManager.writeMsg2(NFcCmd.Cmd_INIT1) == null
+                    && NfcManager.writeInitMsg(NFcCmd.Cmd_INIT1) == null
                 ) {
                     SocketManager.SocketClose()
                     nfc.sendReadCardMsg(
@@ -559,8 +559,8 @@ class ReadCardNfc : SocketDataListener, INSdk {
                     )
                     return
                 }
-                if (NfcManager.writeMsg2(NFcCmd.CMD_INIT2) == null
-                    && NfcManager.writeMsg2(NFcCmd.CMD_INIT2) == null
+                if (NfcManager.writeInitMsg(NFcCmd.CMD_INIT2) == null
+                    && NfcManager.writeInitMsg(NFcCmd.CMD_INIT2) == null
                 ) {
                     SocketManager.SocketClose()
                     nfc.sendReadCardMsg(

@@ -209,7 +209,7 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
     fun readCardDestory() {
         Constant.OPEN_SERIALPORT = false
         readCardStop()
-        SerialPortManager.closeUsb()
+        SerialPortManager.closeSerialPort()
         executor.shutdown()
     }
 

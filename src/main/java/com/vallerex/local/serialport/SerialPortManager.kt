@@ -62,7 +62,7 @@ object SerialPortManager {
                 withContext(Dispatchers.IO) {
                     if (!Constant.SNH.contains("&")){
                         writeMsg(LocalCmd.CMD_CloseAutoScan)
-                        val bclose = readMsg2(60)
+                        val bclose = readInitMsg(60)
                         if (bclose == null){
                             initListener?.onResponse(StatusCode.SERIALPORT_DATA_ERROR.code)
                             return@withContext
@@ -193,7 +193,7 @@ object SerialPortManager {
         return null
     }
 
-    fun readMsg2(size: Int):ByteArray?{
+    fun readInitMsg(size: Int):ByteArray?{
         val bytes = ByteArray(size)
         val ret = NativeUtils.readData(1, bytes)
         when(ret){
@@ -214,7 +214,7 @@ object SerialPortManager {
         NativeUtils.readData(0, bytes)
     }
 
-    fun closeUsb(){
+    fun closeSerialPort(){
         NativeUtils.closeSerialport()
     }
 }

@@ -263,7 +263,7 @@ class UsbHidDevice {
     /**
      * 读取消息，按每包60字节有效数据拼接
      */
-    fun usbReadMsg2(length: Int): ByteArray? {
+    fun usbReadSectorMsg(length: Int): ByteArray? {
         val bytes_all = ByteArray(length)
         var sum_len = 0
         var len  = 0
