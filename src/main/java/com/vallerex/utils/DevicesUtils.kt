@@ -95,8 +95,8 @@ object DevicesUtils {
     fun getDeviceSN(): String {
         var serial = ""
         serial = try {
-            val cmd = Build.SERIAL
-            if ((cmd == "" || cmd == Build.UNKNOWN)) {
+            val buildSerial = Build.SERIAL
+            if ((buildSerial == "" || buildSerial == Build.UNKNOWN)) {
                 val systemProperties = Class.forName("android.os.SystemProperties")
                 val method = systemProperties.getMethod("get", String::class.java)
                 var prop = method.invoke(systemProperties, "ro.serialno") as String
@@ -107,7 +107,7 @@ object DevicesUtils {
                 }
                 prop
             } else {
-                cmd
+                buildSerial
             }
         } catch (e: Exception) {
             ""

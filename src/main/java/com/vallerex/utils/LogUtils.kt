@@ -301,9 +301,9 @@ object LogUtils {
                 }
 
                 if (jsonContent.toString().length > 3200) {
-                    val test = "jsonContent.length = " + jsonContent.toString().length
+                    val lengthMsg = "jsonContent.length = " + jsonContent.toString().length
                     if (logToFile)
-                        enqueueLog(tmpTag, test)
+                        enqueueLog(tmpTag, lengthMsg)
 
                     val lineCount = jsonContent.toString().length / 3200
                     for (lineIndex in 0..lineCount) {

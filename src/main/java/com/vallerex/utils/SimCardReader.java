@@ -20,9 +20,8 @@ public final class SimCardReader {
     public static final byte[] STATUS_SUCCESS = {(byte) 0x90, 0x00};
     public static final byte[] STATUS_MORE_DATA = {(byte) 0x63, 0x10};
 
-    public static void load(Parcelable just, ReadCardListener mListener) {
-        Tag mTag = (Tag) just;
-        readCard(mTag, mListener);
+    public static void load(Parcelable tag, ReadCardListener mListener) {
+        readCard((Tag) tag, mListener);
     }
 
     public static void readCard(Tag tag, ReadCardListener mListener) {

@@ -298,10 +298,10 @@ class ReadCardNfc : SocketDataListener, INSdk {
 
         try {
             val cmdData = result?.data!!
-            val adpuData = ByteArray(cmdData.size - 4)
-            System.arraycopy(cmdData, 3, adpuData, 0, adpuData.size)
-            val fifData = NfcManager.writeMsg(adpuData)
-            if (fifData == null) {
+            val apduData = ByteArray(cmdData.size - 4)
+            System.arraycopy(cmdData, 3, apduData, 0, apduData.size)
+            val apduReply = NfcManager.writeMsg(apduData)
+            if (apduReply == null) {
                 sendReadCardMsg(
                     StatusCode.READCARD_READING.code,
                     "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code
@@ -319,10 +319,10 @@ class ReadCardNfc : SocketDataListener, INSdk {
                 return
             }
 
-            val registData=NFcCmd.CMD_InternalAuthenticNetHeader+
-            fifData+NFcCmd.CMD_Footer2+readBinData+NFcCmd.CMD_Footer
-            val sendDataNe = SocketSendData.cmdData(registData, "BBB2")
-            SocketManager.SocketWriteMsg((sendDataNe!!))
+            val authData=NFcCmd.CMD_InternalAuthenticNetHeader+
+            apduReply+NFcCmd.CMD_Footer2+readBinData+NFcCmd.CMD_Footer
+            val authCmd = SocketSendData.cmdData(authData, "BBB2")
+            SocketManager.SocketWriteMsg((authCmd!!))
             val result = SocketManager.socketReadMsg("BBB2")
             if (result==null){
                 sendReadCardMsg(
@@ -355,10 +355,10 @@ class ReadCardNfc : SocketDataListener, INSdk {
 
         try {
             val cmdData = result?.data!!
-            val adpuData = ByteArray(cmdData.size - 4)
-            System.arraycopy(cmdData, 3, adpuData, 0, adpuData.size)
-            val fifData = NfcManager.writeMsg(adpuData)
-            if (fifData == null) {
+            val apduData = ByteArray(cmdData.size - 4)
+            System.arraycopy(cmdData, 3, apduData, 0, apduData.size)
+            val apduReply = NfcManager.writeMsg(apduData)
+            if (apduReply == null) {
                 sendReadCardMsg(
                     StatusCode.READCARD_READING.code,
                     "本地通信失败3,重试中" + StatusCode.LOCAL_DATA_ERROR.code
@@ -443,13 +443,13 @@ class ReadCardNfc : SocketDataListener, INSdk {
                 return
             }
             // 中间步骤 3→5
-            val cmd2 = ReadCardUtils.socketCmd(step, sectorData)
-            SocketManager.SocketWriteMsg(cmd2!!)
+            val socketCmd = ReadCardUtils.socketCmd(step, sectorData)
+            SocketManager.SocketWriteMsg(socketCmd!!)
 
-            val result2 = SocketManager.socketReadCodeMsg()
-            if (!result2.first) {
+            val codeResult = SocketManager.socketReadCodeMsg()
+            if (!codeResult.first) {
                 running = false
-                val msg = if (result2.second.isEmpty()) "解码异常，重试中" else result2.second
+                val msg = if (codeResult.second.isEmpty()) "解码异常，重试中" else codeResult.second
                 sendReadCardMsg(StatusCode.READCARD_READING.code, msg)
                 writeFuture?.let { if (!it.isDone) it.cancel(true) }
                 submitReadTask(true)  // true-重连
@@ -469,8 +469,8 @@ class ReadCardNfc : SocketDataListener, INSdk {
             val sectorData = CodeUtil.bytesToHexString(sector6Data)
             if (sectorData.startsWith("000000000000000000000")) {
                 LogUtils.i("readcard", "无指纹信息 -- ")
-                val cmd2 = ReadCardUtils.socketCmd(7, sector6Data!!)
-                SocketManager.SocketLastWriteMsg(cmd2!!)
+                val socketCmd = ReadCardUtils.socketCmd(7, sector6Data!!)
+                SocketManager.SocketLastWriteMsg(socketCmd!!)
                 // 3秒超时后关闭socket
                 handler.sendEmptyMessageDelayed(MSG_READ_LAST_ERR, SOCKET_TIMEOUT_MS)
                 val result = SocketManager.socketReadLastMsg()
@@ -478,12 +478,12 @@ class ReadCardNfc : SocketDataListener, INSdk {
                 finishReadCard(result)
                 return
             }
-            val cmd2 = ReadCardUtils.socketCmd(6, sector6Data!!)
-            SocketManager.SocketLastWriteMsg(cmd2!!)
+            val socketCmd = ReadCardUtils.socketCmd(6, sector6Data!!)
+            SocketManager.SocketLastWriteMsg(socketCmd!!)
             handler.sendEmptyMessageDelayed(MSG_READ_LAST_ERR, SOCKET_TIMEOUT_MS)
-            val result2 = SocketManager.socketReadCodeMsg()
+            val codeResult = SocketManager.socketReadCodeMsg()
             handler.removeMessages(MSG_READ_LAST_ERR)
-            if (result2.first) {
+            if (codeResult.first) {
                 // 成功，有指纹，读第8条
                 handler.sendEmptyMessageDelayed(MSG_READ_LAST_ERR, SOCKET_TIMEOUT_MS)
                 val result = SocketManager.socketReadLastMsg()
@@ -492,7 +492,7 @@ class ReadCardNfc : SocketDataListener, INSdk {
             } else {
                 LogUtils.i("readcard", "---------------------------服务器  解码异常:7 ")
 
-                val msg = if (result2.second.isEmpty()) "解码异常，重试中" else result2.second
+                val msg = if (codeResult.second.isEmpty()) "解码异常，重试中" else codeResult.second
                 sendReadCardMsg(StatusCode.READCARD_READING.code, msg)
                 submitReadTask(true)  // true-重连
             }
@@ -505,9 +505,9 @@ class ReadCardNfc : SocketDataListener, INSdk {
     }
 
 
-    private fun finishReadCard(b: IdCardData?) {
+    private fun finishReadCard(cardData: IdCardData?) {
         val usedTime = System.currentTimeMillis() - startTime
-        if (b == null) {
+        if (cardData == null) {
             LogUtils.i("readcard", "---------------------------服务器解码异常:")
             sendReadCardMsg(StatusCode.READCARD_READING.code, "服务器解码异常,重试中")
             submitReadTask(true)
@@ -517,13 +517,13 @@ class ReadCardNfc : SocketDataListener, INSdk {
         sector3Data = null; sector4Data = null; sector5Data = null; sector6Data = null
 
         // 补充设备信息
-        b.dn = dn
-        b.distime = usedTime
-        b.uuid = uuid
+        cardData.dn = dn
+        cardData.distime = usedTime
+        cardData.uuid = uuid
 
-        idCardData = b
-        if (b.image?.isNotEmpty() == true) {
-            idCardData!!.bitmap = ImageUtil.getBitmap(b.image)
+        idCardData = cardData
+        if (cardData.image?.isNotEmpty() == true) {
+            idCardData!!.bitmap = ImageUtil.getBitmap(cardData.image)
         } else idCardData!!.bitmap = null
         SocketManager.SocketClose()
         sendReadCardMsg(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)

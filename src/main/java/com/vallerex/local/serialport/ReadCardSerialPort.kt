@@ -370,9 +370,9 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
                 scheduleScan(true)
                 return
             }
-            val socketSN = ByteArray(32)
-            System.arraycopy(serialportdata, 2, socketSN, 0, 32)
-            dnCode = CodeUtil.bytesToHexString(socketSN)
+            val dnBytes = ByteArray(32)
+            System.arraycopy(serialportdata, 2, dnBytes, 0, 32)
+            dnCode = CodeUtil.bytesToHexString(dnBytes)
             dnCommand = ReadCardUtils.socketCmd(0, serialportdata)!!
             LogUtils.i("readcard", "-------------------------socketDnCmd$dnCommand")
             sendDnCommand()
@@ -590,10 +590,10 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
             }
             val socketDnCmd = ReadCardUtils.socketCmd(step, cmdData)!!
             SocketManager.SocketWriteMsg(socketDnCmd)
-            val writeResult = SocketManager.socketReadCodeMsg()
-            if (!writeResult.first) {
+            val codeResult = SocketManager.socketReadCodeMsg()
+            if (!codeResult.first) {
                 bDecode = false
-                val errMsg: String = if (writeResult.second!!.isEmpty()) "解码异常，重试中" else writeResult.second!!
+                val errMsg: String = if (codeResult.second!!.isEmpty()) "解码异常，重试中" else codeResult.second!!
                 sendReadCardMsg(StatusCode.READCARD_READING.code, errMsg)
                 if (writeThread != null && !writeThread!!.isDone) {
                     writeThread!!.cancel(true)
@@ -633,9 +633,9 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
                 SocketManager.SocketLastWriteMsg(socketDnCmd)
                 handler.sendEmptyMessageDelayed(1002, 3000)
 
-                val writeResult = SocketManager.socketReadCodeMsg()
+                val codeResult = SocketManager.socketReadCodeMsg()
                 handler.removeMessages(1002)
-                if (writeResult.first!!) {
+                if (codeResult.first!!) {
                     handler.sendEmptyMessageDelayed(1002, 3000)
                     cardData7 = SocketManager.socketReadLastMsg()
                     handler.removeMessages(1002)

@@ -441,9 +441,9 @@ class ReadCardUsb : INSdk, SocketDataListener {
                 startUsbTask(true)
                 return
             }
-            val shortArray = ByteArray(32)
-            System.arraycopy(localCmd, 2, shortArray, 0, 32)
-            dnCode = CodeUtil.bytesToHexString(shortArray)
+            val dnBytes = ByteArray(32)
+            System.arraycopy(localCmd, 2, dnBytes, 0, 32)
+            dnCode = CodeUtil.bytesToHexString(dnBytes)
             pendingSocketCmd = ReadCardUtils.socketCmd(0, localCmd)
             LogUtils.e(TAG, "-------------------------socketDnCmd")
             sendSocketCmd()
@@ -699,9 +699,9 @@ class ReadCardUsb : INSdk, SocketDataListener {
             if (cardData == null) {
                 sendReadCardMsg(StatusCode.READCARD_FAILE.code, "读卡失败")
             } else {
-                cardData?.image?.let { base64 ->
-                    if (base64.isNotEmpty()) {
-                        cardData?.bitmap = ImageUtil.getBitmap(base64)
+                cardData?.image?.let { image ->
+                    if (image.isNotEmpty()) {
+                        cardData?.bitmap = ImageUtil.getBitmap(image)
                     } else {
                         cardData?.bitmap = null
                     }

@@ -134,8 +134,8 @@ class UsbHidDevice {
                         }
                        initListener?.onResponse(StatusCode.ININ_OK.code)
                         // 启动寻卡
-                        val activity = MmkvManager.context.get() ?: return
-                        val nSdk = ReadCardManager.builder(activity).buildCreate().getNSdk() ?: return
+                        val appContext = MmkvManager.context.get() ?: return
+                        val nSdk = ReadCardManager.builder(appContext).buildCreate().getNSdk() ?: return
                         nSdk.usbOpenReadCard()
                         return
                     }
@@ -158,16 +158,16 @@ class UsbHidDevice {
 
         LogUtils.i("readcard","usb写入数据")
 
-        val bytes1 = ByteArray(64)
-        System.arraycopy(bytes, 0, bytes1, 0, bytes.size)
+        val packet = ByteArray(64)
+        System.arraycopy(bytes, 0, packet, 0, bytes.size)
         val bulkTransfer =
-            usbConnection?.bulkTransfer(writeEndpoint, bytes1, bytes1.size, 400)
+            usbConnection?.bulkTransfer(writeEndpoint, packet, packet.size, 400)
         if (null != bulkTransfer && bulkTransfer == -1) {
             LogUtils.i("readcard","usb写入数据异常")
             return null
         }
         LogUtils.i("readcard","usb写入数据返回长度:" + bulkTransfer)
-        return bytes1
+        return packet
     }
     /**
      * 读取uid命令
