@@ -196,7 +196,7 @@ object SocketManager {
     fun socketReadLastMsg(): IdCardData? {
         return try {
             val msg = readResponse(1)
-            return decodeIdCard(msg)
+            decodeIdCard(msg)
         } catch (e: Exception) {
             e.printStackTrace()
             LogUtils.e("readcard", "socket最后数据读取异常：${e.message}")

@@ -27,13 +27,6 @@ public class DeviceIdUtil {
             e.printStackTrace();
         }
         try {
-            if (!TextUtils.isEmpty(deviceId) && !"unknown".equals(deviceId)) {
-
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        try {
             // 获取 mac
             if (TextUtils.isEmpty(deviceId) || "unknown".equals(deviceId))
                 deviceId = getMacAddress().replace(":", "");

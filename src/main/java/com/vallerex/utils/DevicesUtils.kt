@@ -62,14 +62,12 @@ object DevicesUtils {
      * 获取Android ID
      */
     fun getAndroidId(context: Context): String {
-        val ANDROID_ID: String
-        ANDROID_ID = try {
+        return try {
             Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         } catch (e: Exception) {
             e.printStackTrace()
             ""
         }
-        return ANDROID_ID
     }
 
     val SERIAL: String
@@ -93,10 +91,9 @@ object DevicesUtils {
      */
     @SuppressLint("MissingPermission")
     fun getDeviceSN(): String {
-        var serial = ""
-        serial = try {
+        return try {
             val buildSerial = Build.SERIAL
-            if ((buildSerial == "" || buildSerial == Build.UNKNOWN)) {
+            if (buildSerial == "" || buildSerial == Build.UNKNOWN) {
                 val systemProperties = Class.forName("android.os.SystemProperties")
                 val method = systemProperties.getMethod("get", String::class.java)
                 var prop = method.invoke(systemProperties, "ro.serialno") as String
@@ -112,7 +109,6 @@ object DevicesUtils {
         } catch (e: Exception) {
             ""
         }
-        return serial
     }
 
     /**
@@ -122,10 +118,8 @@ object DevicesUtils {
      */
     @SuppressLint("MissingPermission")
     fun getPhoneIMEI(context: Context): String {
-        val deviceID: String
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        deviceID = tm.deviceId
-        return deviceID
+        return tm.deviceId
     }
     /**
      * 根据硬件信息长度和序列号生成设备UUID
@@ -169,9 +163,8 @@ object DevicesUtils {
         if (TextUtils.isEmpty(string)) {
             return ""
         }
-        val md5: MessageDigest
         try {
-            md5 = MessageDigest.getInstance("MD5")
+            val md5 = MessageDigest.getInstance("MD5")
             val bytes = md5.digest(string.toByteArray())
             var result = ""
             for (b in bytes) {

@@ -26,8 +26,7 @@ public class FileUtil {
             // 创建目录
             File file = new File(Environment.getExternalStorageDirectory()
                     + File.separator + fileDir);
-            boolean isCreateSuccess = file.mkdirs();
-            return isCreateSuccess;
+            return file.mkdirs();
         }
     }
 
@@ -45,9 +44,8 @@ public class FileUtil {
             Arrays.sort(files); // 按日期命名，最早的在前
             for (int i = 0; i < 5; i++) {
                 File f = files[i];
-                File f1 = new File(f.getAbsolutePath());
-                if (f1.isFile()) {
-                    f1.delete();
+                if (f.isFile()) {
+                    f.delete();
                 }
             }
         }
@@ -66,9 +64,8 @@ public class FileUtil {
             Arrays.sort(files); // 按日期命名，最早的在前
             for (int i = 0; i < 5; i++) {
                 File f = files[i];
-                File f1 = new File(f.getAbsolutePath());
-                if (f1.isFile()) {
-                    f1.delete();
+                if (f.isFile()) {
+                    f.delete();
                 }
             }
         }

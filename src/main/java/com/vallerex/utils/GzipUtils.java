@@ -18,8 +18,7 @@ public class GzipUtils {
         GZIPOutputStream gzip = new GZIPOutputStream(out);
         gzip.write(string.getBytes(StandardCharsets.UTF_8));
         gzip.close();
-        String outStr = Base64Helper.encodeToString(out.toByteArray(), false);
-        return outStr;
+        return Base64Helper.encodeToString(out.toByteArray(), false);
     }
 
     public static String uncompress(String str) throws UnsupportedEncodingException {

@@ -8,8 +8,7 @@ object IcCardUtils {
         val data = byteArrayOf(0x31, 0x50, 0x41, 0x59, 0x2E, 0x53, 0x59, 0x53, 0x2E, 0x44, 0x44, 0x46, 0x30, 0x31) // AID 数据
         val head = NFcCmd.CMD_21
 
-        val cmd = head + data.size.toByte() + data + 0x00.toByte()
-        return cmd
+        return head + data.size.toByte() + data + 0x00.toByte()
     }
 
     fun readBinary(sfi:Int) : ByteArray{

@@ -66,7 +66,7 @@ object LogUtils {
         logToFile = isLogToFile
 
         // 创建 app 私有目录
-        context?.let { it ->
+        context?.let {
             //日志有输出权限的路径
             val root = it.getExternalFilesDir("zrgkreadcardlog")
             if (root != null && !root.exists()){

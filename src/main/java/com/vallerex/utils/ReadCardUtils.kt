@@ -117,8 +117,7 @@ object ReadCardUtils {
         }
         // 从索引 3 起按命令对应的长度读取
         val readMsgByte = if (index >= 3) {
-            val i = LocalCmd.CMD_READ_LENGTH[index]
-            UsbHidDevice.instance.usbReadSectorMsg(i)
+            UsbHidDevice.instance.usbReadSectorMsg(LocalCmd.CMD_READ_LENGTH[index])
         } else {
             UsbHidDevice.instance.usbReadMsg(64)
         }

@@ -46,8 +46,7 @@ public final class SimCardReader {
                     result.put("seid", BytesUtils.bytesToHex(seid));
                 }
 
-                String finalResult = result.toString();
-                mListener.onReadICCardSuccess(finalResult, StatusCode.CARD_CMCC_SIM.getCode());
+                mListener.onReadICCardSuccess(result.toString(), StatusCode.CARD_CMCC_SIM.getCode());
 
             } catch (Exception e) {
                 mListener.onReadCardState(StatusCode.READCARD_FAILE.getCode(), "读取失败");

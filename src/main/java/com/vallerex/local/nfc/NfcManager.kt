@@ -47,7 +47,7 @@ object NfcManager {
                 if (length <= checkLength - 1) {
                     return null
                 }
-                var reading = ByteArray(lengths)
+                val reading = ByteArray(lengths)
                 System.arraycopy(transceive, 0, reading, 0, reading.size)
                 return reading
             }
@@ -68,12 +68,12 @@ object NfcManager {
             if (isoDep != null && isoDep!!.isConnected) {
                 val arr = isoDep?.transceive(bytes)
                 isoDep?.close()
-                var length = arr!!.size
+                val length = arr!!.size
                 LogUtils.i("readcard", "nfc返回数据：" + CodeUtil.bytesToHexString(arr))
                 if (arr.size > 14) {
-                    if (arr!![length - 2] != NFcCmd.CMD_Footer[0])
+                    if (arr[length - 2] != NFcCmd.CMD_Footer[0])
                         return null
-                    if (arr!![length - 1] != NFcCmd.CMD_Footer[1])
+                    if (arr[length - 1] != NFcCmd.CMD_Footer[1])
                         return null
                     val msg = ByteArray(8)
                     System.arraycopy(arr, 8, msg, 0, 8)

@@ -59,7 +59,7 @@ class ReadCardNfc : SocketDataListener, INSdk {
             MSG_STATUS_INFO -> {
                 val code = msg.data.getInt("code")
                 val str = msg.data.getString("str")
-                readCardListener?.onReadCardState(code, str!!)
+                readCardListener?.onReadCardState(code, str)
             }
         }
         false
@@ -86,11 +86,9 @@ class ReadCardNfc : SocketDataListener, INSdk {
     // ------------------------------------------------------------------ 初始化
     init {
         Constant.READCARD_TYPE = ReadCardType.NFC
-        Executors.newSingleThreadExecutor()
     }
 
     private var active: Boolean = true
-        set(value) { field = value }
 
     // ================================================================== INSdk 接口实现
     override fun readCardInitNFCAndUSB(
@@ -147,25 +145,19 @@ class ReadCardNfc : SocketDataListener, INSdk {
     }
 
     override fun onSocketError(type: Int) {
-        val code = StatusCode.READCARD_READING.code
-        val msg = "socket异常,重试中"
-        sendReadCardMsg(code, msg)
+        sendReadCardMsg(StatusCode.READCARD_READING.code, "socket异常,重试中")
         submitReadTask(true)  // true-重连
     }
 
     override fun onSocketWriteError() {
         running = false
         writeFuture?.let { if (!it.isDone) it.cancel(true) }
-        val code = StatusCode.READCARD_READING.code
-        val msg = "socket写入异常,重试中"
-        sendReadCardMsg(code, msg)
+        sendReadCardMsg(StatusCode.READCARD_READING.code, "socket写入异常,重试中")
         submitReadTask(true)
     }
 
     override fun onSocketReadError() {
-        val code = StatusCode.READCARD_READING.code
-        val msg = "socket读取异常"
-        sendReadCardMsg(code, msg)
+        sendReadCardMsg(StatusCode.READCARD_READING.code, "socket读取异常")
     }
 
 
@@ -322,7 +314,7 @@ class ReadCardNfc : SocketDataListener, INSdk {
             val authData=NFcCmd.CMD_InternalAuthenticNetHeader+
             apduReply+NFcCmd.CMD_Footer2+readBinData+NFcCmd.CMD_Footer
             val authCmd = SocketSendData.cmdData(authData, "BBB2")
-            SocketManager.SocketWriteMsg((authCmd!!))
+            SocketManager.SocketWriteMsg(authCmd!!)
             val result = SocketManager.socketReadMsg("BBB2")
             if (result==null){
                 sendReadCardMsg(
@@ -455,8 +447,7 @@ class ReadCardNfc : SocketDataListener, INSdk {
                 submitReadTask(true)  // true-重连
             }
         } catch (e: Exception) {
-            val stepNum = step + 1
-            LogUtils.e("readcard", "---------------------------服务器解码异常:${stepNum}")
+            LogUtils.e("readcard", "---------------------------服务器解码异常:${step + 1}")
             sendReadCardMsg(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
             running = false
             writeFuture?.let { if (!it.isDone) it.cancel(true) }
@@ -523,8 +514,8 @@ class ReadCardNfc : SocketDataListener, INSdk {
 
         idCardData = cardData
         if (cardData.image?.isNotEmpty() == true) {
-            idCardData!!.bitmap = ImageUtil.getBitmap(cardData.image)
-        } else idCardData!!.bitmap = null
+            cardData.bitmap = ImageUtil.getBitmap(cardData.image)
+        } else cardData.bitmap = null
         SocketManager.SocketClose()
         sendReadCardMsg(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
         handler.sendEmptyMessage(MSG_READ_OK)
@@ -533,7 +524,7 @@ class ReadCardNfc : SocketDataListener, INSdk {
     private fun notifyIdCardSuccess(idCardData: IdCardData?) {
         val listener = readCardListener
         if (idCardData != null && listener != null) {
-            listener!!.onReadIDCardSuccess(idCardData)
+            listener.onReadIDCardSuccess(idCardData)
         }
     }
 

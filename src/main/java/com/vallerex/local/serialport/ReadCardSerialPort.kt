@@ -59,8 +59,6 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
 
     init {
         Constant.READCARD_TYPE = ReadCardType.SERIALPORT
-        // 创建后未使用的单线程池
-        Executors.newSingleThreadExecutor()
     }
 
     val handler = Handler(Looper.getMainLooper()) { msg: Message ->
@@ -86,7 +84,7 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
             1005 -> {
                 val code = msg.data.getInt("code")
                 val str = msg.data.getString("str")
-                cardListener?.onReadCardState(code, str!!)
+                cardListener?.onReadCardState(code, str)
             }
         }
         false
@@ -385,10 +383,10 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
 
     fun sendDnCommand() {
         try {
-            LogUtils.i("readcard", "当前解码进度===========================" + 0 + "===========================")
+            LogUtils.i("readcard", "当前解码进度===========================0===========================")
             if (TextUtils.isEmpty(dnCommand)) return
             if (bDnEnable) {
-                LogUtils.i("readcard", "当前解码进度===========================" + 1 + "===========================")
+                LogUtils.i("readcard", "当前解码进度===========================1===========================")
                 SocketManager.SocketWriteMsg(dnCommand)
                 handler.sendEmptyMessageDelayed(1003, 2000)
                 val data = SocketManager.socketReadDnMsg()
@@ -396,8 +394,7 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
                 if (data == null) {
                     LogUtils.i(
                         "readcard",
-                        "---------------------------服务器  解码异常:"
-                                + 1
+                        "---------------------------服务器  解码异常:1"
                     )
                     sendReadCardMsg(StatusCode.READCARD_READING.code, "服务器解码异常，重试中")
                     scheduleScan(true)
@@ -423,8 +420,7 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
         } catch (e: Exception) {
             LogUtils.e(
                 "readcard",
-                "---------------------------服务器解码异常:"
-                        + 1
+                "---------------------------服务器解码异常:1"
             )
             sendReadCardMsg(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
             scheduleScan(true)
@@ -434,7 +430,7 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
     fun decodeStage2(data: RepSocketData?) {
         LogUtils.i(
             "readcard",
-            "当前解码进度===========================" + 2 + "==========================="
+            "当前解码进度===========================2==========================="
         )
         try {
             // 选择并发送解码指令
@@ -476,8 +472,7 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
         } catch (e: Exception) {
             LogUtils.e(
                 "readcard",
-                "---------------------------服务器解码异常:"
-                        + 2
+                "---------------------------服务器解码异常:2"
             )
             sendReadCardMsg(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
             scheduleScan(true)
@@ -487,7 +482,7 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
     fun decodeStage3(data: RepSocketData?) {
         LogUtils.i(
             "readcard",
-            "当前解码进度===========================" + 3 + "==========================="
+            "当前解码进度===========================3==========================="
         )
         try {
             // 选择3号指令 发送3号数据
@@ -510,8 +505,7 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
         } catch (e: Exception) {
             LogUtils.e(
                 "readcard",
-                "---------------------------服务器解码异常:"
-                        + 3
+                "---------------------------服务器解码异常:3"
             )
             sendReadCardMsg(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
             scheduleScan(true)
@@ -593,7 +587,7 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
             val codeResult = SocketManager.socketReadCodeMsg()
             if (!codeResult.first) {
                 bDecode = false
-                val errMsg: String = if (codeResult.second!!.isEmpty()) "解码异常，重试中" else codeResult.second!!
+                val errMsg: String = if (codeResult.second.isEmpty()) "解码异常，重试中" else codeResult.second
                 sendReadCardMsg(StatusCode.READCARD_READING.code, errMsg)
                 if (writeThread != null && !writeThread!!.isDone) {
                     writeThread!!.cancel(true)
@@ -617,7 +611,6 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
 
     fun decodeFinal() {
         try {
-            var cardData7: IdCardData? = null
             val data6 = CodeUtil.bytesToHexString(cmdData6)
             // 无指纹信息
             if (data6.startsWith("000000000000000000000")) {
@@ -625,9 +618,9 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
                 val socketDnCmd = ReadCardUtils.socketCmd(7, cmdData6!!)!!
                 SocketManager.SocketLastWriteMsg(socketDnCmd)
                 handler.sendEmptyMessageDelayed(1002, 3000)
-                cardData7 = SocketManager.socketReadLastMsg()
+                val cardData = SocketManager.socketReadLastMsg()
                 handler.removeMessages(1002)
-                readCardNotify(cardData7)
+                readCardNotify(cardData)
             } else {
                 val socketDnCmd = ReadCardUtils.socketCmd(6, cmdData6!!)!!
                 SocketManager.SocketLastWriteMsg(socketDnCmd)
@@ -635,11 +628,11 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
 
                 val codeResult = SocketManager.socketReadCodeMsg()
                 handler.removeMessages(1002)
-                if (codeResult.first!!) {
+                if (codeResult.first) {
                     handler.sendEmptyMessageDelayed(1002, 3000)
-                    cardData7 = SocketManager.socketReadLastMsg()
+                    val cardData = SocketManager.socketReadLastMsg()
                     handler.removeMessages(1002)
-                    readCardNotify(cardData7)
+                    readCardNotify(cardData)
                 } else {
                     LogUtils.e(
                         "readcard",
@@ -652,7 +645,7 @@ class ReadCardSerialPort : SocketDataListener, INSdk {
         } catch (e: Exception) {
             LogUtils.e(
                 "readcard",
-                "---------------------------服务器解码异常: " + 7
+                "---------------------------服务器解码异常: 7"
             )
             sendReadCardMsg(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
             handler.removeMessages(1002)

@@ -141,7 +141,7 @@ object SerialPortManager {
      */
     fun readFindCardMsg(size: Int):ByteArray?{
         val bytes = ByteArray(size)
-        var ret = NativeUtils.readData(5, bytes)
+        val ret = NativeUtils.readData(5, bytes)
         when(ret){
             0->{
                 LogUtils.i("readcard", "串口寻到卡返回数据：" + CodeUtil.bytesToHexString(bytes))

@@ -425,7 +425,7 @@ class ReadCardUsb : INSdk, SocketDataListener {
             SocketManager.SocketWriteMsg(SocketSendData.cmdRegist(SpManager.deviceId))
             SocketManager.socketRegistReadMsg()
         } else {
-            Pair<Boolean, String>(true, "")
+            Pair(true, "")
         }
     }
 
@@ -653,7 +653,7 @@ class ReadCardUsb : INSdk, SocketDataListener {
                     MSG_SOCKET_CLOSE_LAST,
                     3000L
                 )
-                var result = SocketManager.socketReadCodeMsg()
+                val result = SocketManager.socketReadCodeMsg()
                 handler.removeMessages(MSG_SOCKET_CLOSE_LAST)
                 if (result.first) {
                     handler.sendEmptyMessageDelayed(

@@ -92,7 +92,7 @@ class UsbHidDevice {
                  * 初始化读取接口
                  */
                 this.usbConnection = usbManager?.openDevice(this.usbDevice)
-                var usbConnection = this.usbConnection ?: continue
+                val usbConnection = this.usbConnection ?: continue
                 /**
                  * 声明使用此接口独占使用
                  */
@@ -100,7 +100,7 @@ class UsbHidDevice {
                     usbConnection.setInterface(usbInterface)
                 }
 
-                if (null != usbConnection && usbConnection.claimInterface(usbInterface, true)) {
+                if (usbConnection.claimInterface(usbInterface, true)) {
                     /**
                      * 初始化读取输入接口
                      */
@@ -214,7 +214,7 @@ class UsbHidDevice {
             if (bytes[0] != LocalCmd.CMD_CheckSerialNumber[0] || bytes[1] != LocalCmd.CMD_CheckSerialNumber[1]) {
                 return  ""
             } else {
-                var number = ByteArray(6)
+                val number = ByteArray(6)
                 System.arraycopy(bytes, 2, number, 0, 6);
                 return CodeUtil.bytesToHexString(number)
             }
