@@ -324,7 +324,7 @@ object SocketManager {
                 result.data?.let { data ->
                     val sb = StringBuilder(data.size)
                     data.forEach {
-                        val sTemp = Integer.toHexString(it.toInt() and 0xFF)
+                        val sTemp = Integer.toHexString(it and 0xFF)
                         if (sTemp.length < 2) sb.append(0)
                         sb.append(sTemp.uppercase(Locale.ROOT))
                     }
@@ -371,7 +371,7 @@ object SocketManager {
                 result.idCard?.image?.let { data ->
                     val sb = StringBuilder(data.size)
                     data.forEach {
-                        val sTemp = Integer.toHexString(it.toInt() and 0xFF)
+                        val sTemp = Integer.toHexString(it and 0xFF)
                         if (sTemp.length < 2) sb.append(0)
                         sb.append(sTemp.uppercase(Locale.ROOT))
                     }

@@ -513,7 +513,7 @@ class ReadCardNfc : SocketDataListener, INSdk {
         cardData.uuid = uuid
 
         idCardData = cardData
-        if (cardData.image?.isNotEmpty() == true) {
+        if (cardData.image.isNotEmpty()) {
             cardData.bitmap = ImageUtil.getBitmap(cardData.image)
         } else cardData.bitmap = null
         SocketManager.SocketClose()
